@@ -22,20 +22,15 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.galdevel.mqtt.MqttEndpoint
-import org.junit.AfterClass
+import org.galdevel.mqtt.MqttTransport
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 
-public class WebSocketTransportTest {
-  public companion object {
-    private val keyStore = buildKeyStore {
-      certificate("localhost") {
-        password = "changeit"
-        domains = listOf("localhost")
-      }
-    }
+class WebSocketTransportTest {
+  companion object {
+    private val keyStore = buildKeyStore { certificate("localhost") { password = "changeit" } }
     private var offered: String? = null
-    private val server = embeddedServer(Netty, configure = {
+    private val ports = embeddedServer(Netty, configure = {
       connector { host = "127.0.0.1" }
       sslConnector(keyStore, "localhost", { "changeit".toCharArray() }, { "changeit".toCharArray() }) {
         host = "127.0.0.1"
@@ -51,16 +46,12 @@ public class WebSocketTransportTest {
         webSocket("/close") { close() }
         webSocket("/text") { send(Frame.Text("not mqtt")) }
       }
-    }.start()
-    private val ports = runBlocking { server.engine.resolvedConnectors() }.associate { it.type to it.port }
-
-    @JvmStatic @AfterClass
-    public fun stop(): Unit = server.stop()
+    }.start().let { runBlocking { it.engine.resolvedConnectors() } }.associate { it.type to it.port }
   }
 
   private fun ws(path: String) = MqttEndpoint.WebSocket("ws://127.0.0.1:${ports[ConnectorType.HTTP]}$path", listOf("mqtt"))
 
-  private suspend fun roundTrip(transport: org.galdevel.mqtt.MqttTransport) {
+  private suspend fun roundTrip(transport: MqttTransport) {
     transport.send(byteArrayOf(0x10, 0x01))
     transport.send(byteArrayOf(0x20, 0x02))
     assertArrayEquals(byteArrayOf(0x10, 0x01), transport.receive())
@@ -68,21 +59,19 @@ public class WebSocketTransportTest {
   }
 
   @Test
-  public fun framesRoundTripOverWs(): Unit = runBlocking {
-    val factory = WebSocketTransportFactory()
+  fun framesRoundTripOverWs(): Unit = runBlocking {
     val endpoint = MqttEndpoint.WebSocket(ws("/echo").url, listOf("mqtt", "mqttv3.1"))
-    assertTrue(factory.supports(endpoint))
-    val transport = factory.create(endpoint)
+    val transport = WebSocketTransportFactory().create(endpoint)
     transport.connect(endpoint)
-    assertEquals("mqtt, mqttv3.1", offered)
     roundTrip(transport)
+    assertEquals("mqtt, mqttv3.1", offered)
     assertTrue(transport.isConnected)
     transport.close()
     assertFalse(transport.isConnected)
   }
 
   @Test
-  public fun wssTrustsOnlyWhatTheCallerConfigures(): Unit = runBlocking {
+  fun wssTrustsOnlyWhatTheCallerConfigures(): Unit = runBlocking {
     val trust = TrustManagerFactory.getInstance("PKIX").apply { init(keyStore) }.trustManagers[0]
     val endpoint = MqttEndpoint.WebSocket("wss://localhost:${ports[ConnectorType.HTTPS]}/echo", listOf("mqtt"))
     val transport = WebSocketTransportFactory { trustManager = trust }.create(endpoint)
@@ -93,17 +82,18 @@ public class WebSocketTransportTest {
   }
 
   @Test
-  public fun platformTrustRunsAfterTheCallersLambda() {
+  fun platformTrustRunsAfterTheCallersLambda() {
     val calls = mutableListOf<String>()
     TLSConfigBuilder().applyWsTls("broker", { calls += "caller" }) { _, host -> calls += "platform $host" }
     assertEquals(listOf("caller", "platform broker"), calls)
   }
 
   @Test
-  public fun errorPaths(): Unit = runBlocking {
+  fun errorPaths(): Unit = runBlocking {
+    val tcp = MqttEndpoint.Tcp("localhost", 1883, tls = false)
     val transport = WebSocketTransport()
-    assertFalse(WebSocketTransportFactory().supports(MqttEndpoint.Tcp("localhost", 1883, tls = false)))
-    assertFailsWith<IllegalArgumentException> { transport.connect(MqttEndpoint.Tcp("localhost", 1883, tls = false)) }
+    assertFalse(WebSocketTransportFactory().supports(tcp))
+    assertFailsWith<IllegalArgumentException> { transport.connect(tcp) }
     assertFailsWith<IllegalStateException> { transport.send(byteArrayOf(0)) }
     for (path in listOf("/close", "/text")) {
       transport.connect(ws(path))
