@@ -46,4 +46,10 @@ class TcpTransportTest {
         assertFails { transport.connect(endpoint) }
         assertFalse(transport.isConnected)
     }
+
+    @Test
+    fun ipLiteralsAreTold() {
+        assertTrue(TcpTransport.isIpLiteral("127.0.0.1") && TcpTransport.isIpLiteral("::1"))
+        assertFalse(TcpTransport.isIpLiteral("broker.local") || TcpTransport.isIpLiteral("127.example"))
+    }
 }

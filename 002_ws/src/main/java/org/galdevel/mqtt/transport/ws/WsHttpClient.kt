@@ -5,10 +5,7 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.network.tls.TLSConfigBuilder
 
-/**
- * Builds the CIO client of one WebSocket connection: its TLS settings go through [applyWsTls] for
- * [host], and frames are capped at [maxFrameSize].
- */
+/** The CIO client of one WebSocket connection: TLS through [applyWsTls], frames up to [maxFrameSize]. */
 internal fun buildWsHttpClient(
   host: String,
   maxFrameSize: Long,
