@@ -72,8 +72,10 @@ class AndroidTlsTest {
     @Test
     fun configuredTrustIsWrappedAndLeftAloneWithoutServerName() {
         val configured = TrustManagerFactory.getInstance("PKIX").apply { init(untrusted) }.trustManagers[0]
-        fun trustFor(serverName: String?) =
-            TLSConfigBuilder().apply { trustManager = configured }.apply { configurePlatformTrust(serverName) }.trustManager
+        fun trustFor(serverName: String?) = TLSConfigBuilder().apply {
+            trustManager = configured
+            configurePlatformTrust(serverName)
+        }.trustManager
         assertSame(configured, trustFor(null))
         // Passes only through the configured trust: the default one refuses this chain.
         (trustFor("localhost") as HostnameAwareTrustManager)
