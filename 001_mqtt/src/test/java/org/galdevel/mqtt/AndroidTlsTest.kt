@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The default trust store holds [trusted] alone. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidTlsTest {
     companion object {

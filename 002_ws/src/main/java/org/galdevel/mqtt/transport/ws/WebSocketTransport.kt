@@ -46,8 +46,13 @@ public class WebSocketTransport(
 
     // Protocols are joined into one header value, e.g. ["mqtt", "mqttv3.1"] becomes "mqtt,
     // mqttv3.1".
-    session = client!!.webSocketSession(endpoint.url) {
-      headers.append("Sec-WebSocket-Protocol", endpoint.protocols.joinToString(", "))
+    try {
+      session = client!!.webSocketSession(endpoint.url) {
+        headers.append("Sec-WebSocket-Protocol", endpoint.protocols.joinToString(", "))
+      }
+    } catch (e: Exception) {
+      closeResources()
+      throw e
     }
   }
 

@@ -5,7 +5,6 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.network.tls.TLSConfigBuilder
 
-/** The CIO client of one WebSocket connection: TLS through [applyWsTls], frames up to [maxFrameSize]. */
 internal fun buildWsHttpClient(
   host: String,
   maxFrameSize: Long,

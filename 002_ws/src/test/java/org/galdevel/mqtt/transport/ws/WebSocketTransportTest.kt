@@ -19,6 +19,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.galdevel.mqtt.MqttEndpoint
@@ -78,7 +79,9 @@ class WebSocketTransportTest {
     transport.connect(endpoint)
     roundTrip(transport)
     transport.close()
-    assertFails { WebSocketTransport().connect(endpoint) }
+    val plain = WebSocketTransport()
+    assertFails { plain.connect(endpoint) }
+    assertNull(plain.javaClass.getDeclaredField("client").apply { isAccessible = true }[plain])
   }
 
   @Test
