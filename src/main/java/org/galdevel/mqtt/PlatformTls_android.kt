@@ -16,12 +16,12 @@ internal actual fun TLSConfigBuilder.configurePlatformTrust(serverName: String?)
     if (serverName == null) return
     // An existing X509 trust manager is wrapped, not replaced, so custom trust is kept. first()
     // throws if the default factory yields none.
-    val systemTrustManager =
+    val baseTrustManager =
         (trustManager as? X509TrustManager)
             ?: TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }
                 .trustManagers
                 .filterIsInstance<X509TrustManager>()
                 .first()
-    trustManager = HostnameAwareTrustManager(systemTrustManager, serverName)
+    trustManager = HostnameAwareTrustManager(baseTrustManager, serverName)
 }
